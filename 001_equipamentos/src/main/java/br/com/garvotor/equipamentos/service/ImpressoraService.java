@@ -210,6 +210,21 @@ public class ImpressoraService {
      * no "cupom"; se nem o "cupom" estiver cadastrado, lança erro.
      */
     public void imprimirPorDestino(String destino, String conteudo) throws Exception {
+        String[] cfg = destinoCadastrado(destino);
+        imprimirEm(cfg[0], cfg[1], conteudo);
+    }
+
+    /**
+     * Forma em bytes de {@link #imprimirPorDestino}: mesmo destino e mesmo
+     * fallback para o "cupom", sem a conversão textual de {@code \\xHH}.
+     */
+    public void imprimirBytesPorDestino(String destino, byte[] dados) throws Exception {
+        String[] cfg = destinoCadastrado(destino);
+        enviarBytes(cfg[0], cfg[1], dados);
+    }
+
+    /** {@code [nome, porta]} do destino, ou do "cupom" quando o destino não tem impressora. */
+    private String[] destinoCadastrado(String destino) {
         String chave = destino == null ? "" : destino.trim().toLowerCase();
         if (!DESTINOS.contains(chave)) {
             chave = "cupom";
@@ -225,7 +240,7 @@ public class ImpressoraService {
                     "Nenhuma impressora cadastrada para o destino '" + chave
                     + "' (nem para 'cupom'). Configure na aba 'Impressão (4 vias)'.");
         }
-        imprimirEm(nome, cfg[1], conteudo);
+        return cfg;
     }
 
     /** Devolve {@code [nome, porta]} cadastrados para o destino; destinos desconhecidos usam o "cupom". */
@@ -243,7 +258,11 @@ public class ImpressoraService {
     /** Núcleo: envia {@code conteudo} por socket TCP se houver porta, senão pelo spooler da impressora com esse nome. */
     private void imprimirEm(String nomeImpressora, String portaRaw, String conteudo) throws Exception {
         // Converte escapes textuais (\xHH, \n, \r, \t, \\) em bytes ISO-8859-1.
-        byte[] bytes = converterEscPos(conteudo);
+        enviarBytes(nomeImpressora, portaRaw, converterEscPos(conteudo));
+    }
+
+    /** Envia os bytes por socket TCP se houver porta, senão pelo spooler da impressora com esse nome. */
+    private void enviarBytes(String nomeImpressora, String portaRaw, byte[] bytes) throws Exception {
         if (portaRaw != null && !portaRaw.trim().isEmpty()) {
             // RAW Ethernet: a PORTA é um número de TCP cru (9100 = porta de impressão padrão
             // das térmicas de rede, ou 9101/9102). Porta NÃO é nome de impressora do Windows.
