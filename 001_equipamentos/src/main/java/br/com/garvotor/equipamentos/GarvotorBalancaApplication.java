@@ -108,22 +108,21 @@ public class GarvotorBalancaApplication {
             if (causa instanceof BindException) {
                 splash.fechar();
                 int portaEmUso = portaRest;
-                SwingUtilities.invokeLater(() ->
-                        JOptionPane.showMessageDialog(null,
+                // Modal e síncrono: o System.exit abaixo só roda depois que o usuário fecha o aviso.
+                JOptionPane.showMessageDialog(null,
                                 "Não foi possível iniciar o servidor REST.\n" +
                                 "A porta " + portaEmUso + " já está em uso por outro processo.\n\n" +
                                 "Solução: edite o arquivo configuracoes.properties e altere\n" +
                                 "a linha  server.port=" + portaEmUso + "  para outro número\n" +
                                 "(ex.: server.port=1235) e reinicie o aplicativo.",
                                 "GarvoTor Equipamentos — Erro de Inicialização",
-                                JOptionPane.ERROR_MESSAGE));
+                                JOptionPane.ERROR_MESSAGE);
             } else {
                 splash.fechar();
-                SwingUtilities.invokeLater(() ->
-                        JOptionPane.showMessageDialog(null,
+                JOptionPane.showMessageDialog(null,
                                 "Falha ao iniciar o aplicativo:\n" + ex.getMessage(),
                                 "GarvoTor Equipamentos — Erro",
-                                JOptionPane.ERROR_MESSAGE));
+                                JOptionPane.ERROR_MESSAGE);
             }
             System.exit(1);
             // The return is needed even after System.exit, so the compiler treats the final ctx as
