@@ -93,10 +93,9 @@ public class TefService {
         }
 
         // Outros parâmetros de cliente
-        String parmsClient = "[ParmsClient=1=" + cfg.getCnpjLoja().replaceAll("\\D", "") + ";2=" + cfg.getCnpjSofthouse() + "]";
-        // cnpjLoja must be non-null, or this throws before the instance is marked started. All
-        // non-digits are removed, so "12.34/5-6" becomes "123456". The softhouse CNPJ is sent
-        // unchanged.
+        String parmsClient = "[ParmsClient=1=" + cfg.getCnpjLoja().replaceAll("\\D", "") + ";2=" + cfg.getCnpjSofthouse().replaceAll("\\D", "") + "]";
+        // Both CNPJs must be non-null, or this throws before the instance is marked started. All
+        // non-digits are removed, so "12.34/5-6" becomes "123456".
         String params = "[PortaPinPad=" + cfg.getPortaPinPad() + ";" + parmsClient + "]";
         log.info("Parametros adicionais SiTef: {}", params);
         

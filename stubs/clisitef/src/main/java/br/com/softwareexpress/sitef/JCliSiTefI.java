@@ -10,14 +10,16 @@ public class JCliSiTefI {
     private final String enderecoSitef;
     private final String codigoLoja;
     private final String numeroTerminal;
+    private final String parametrosAdicionais;
     private int continuaNavegacao;
     private String buffer;
     private int transacoesPendentes;
 
-    public JCliSiTefI(String enderecoSitef, String codigoLoja, String numeroTerminal) {
+    public JCliSiTefI(String enderecoSitef, String codigoLoja, String numeroTerminal, String parametrosAdicionais) {
         this.enderecoSitef = enderecoSitef;
         this.codigoLoja = codigoLoja;
         this.numeroTerminal = numeroTerminal;
+        this.parametrosAdicionais = parametrosAdicionais;
     }
 
     /** 0 continua; -1 encerra a navegação (cancelamento pelo operador). */
@@ -34,4 +36,5 @@ public class JCliSiTefI {
     public String getEnderecoSitef() { return enderecoSitef; }
     public String getCodigoLoja() { return codigoLoja; }
     public String getNumeroTerminal() { return numeroTerminal; }
+    public String getParametrosAdicionais() { return parametrosAdicionais; }
 }

@@ -18,7 +18,7 @@ public final class ConfiguracoesTef {
         if (enderecoSitef == null || enderecoSitef.trim().isEmpty()) {
             throw new Exception("ConfiguraIntSiTefInterativo retornou 1: endereço do SiTef não informado.");
         }
-        instancia = new JCliSiTefI(enderecoSitef.trim(), codigoLoja, numeroTerminal);
+        instancia = new JCliSiTefI(enderecoSitef.trim(), codigoLoja, numeroTerminal, parametrosAdicionais);
     }
 
     public static synchronized JCliSiTefI getInstancia() {
