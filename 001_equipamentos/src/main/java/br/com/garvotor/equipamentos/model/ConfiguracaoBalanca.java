@@ -87,13 +87,13 @@ public class ConfiguracaoBalanca {
     private String plataformaImpressao = "GarvoTor";
     /**
      * The base ends in "codigo=", so getEndpointImpressao() appends the company code directly
-     * after it.
+     * after it. The system property garvotor.endpoint.impressao, when set, replaces it.
      */
-    public static final String ENDPOINT_IMPRESSAO_BASE =
-            "https://www.pdv-impressao.example/impressao-termica?codigo=";
-    /** Endpoint base da plataforma DrMEI. */
-    public static final String ENDPOINT_IMPRESSAO_DRMEI_BASE =
-            "https://projeto-impressao.example/functions/v1/impressao-termica?modo=pdv&codigo=";
+    public static final String ENDPOINT_IMPRESSAO_BASE = System.getProperty("garvotor.endpoint.impressao",
+            "https://www.pdv-impressao.example/impressao-termica?codigo=");
+    /** Endpoint base da plataforma DrMEI (a propriedade de sistema, quando dada, vem antes). */
+    public static final String ENDPOINT_IMPRESSAO_DRMEI_BASE = System.getProperty("garvotor.endpoint.impressao.drmei",
+            "https://projeto-impressao.example/functions/v1/impressao-termica?modo=pdv&codigo=");
     /** Intervalo do polling de pendentes (segundos). */
     private int pollIntervalo = 30;
 

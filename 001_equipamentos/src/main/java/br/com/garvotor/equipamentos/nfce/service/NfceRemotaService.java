@@ -34,9 +34,12 @@ public class NfceRemotaService {
 
     private static final Logger log = LoggerFactory.getLogger(NfceRemotaService.class);
 
-    /** Canal de atendimento do DrMEI: um GET que espera tarefa e um POST que devolve a resposta. */
-    public static final String ENDPOINT_DRMEI_BASE =
-            "https://nfce-remota.example/functions/v1/nfce-motor-remoto?codigo=";
+    /**
+     * Canal de atendimento do DrMEI: um GET que espera tarefa e um POST que devolve a resposta.
+     * A propriedade de sistema garvotor.endpoint.nfce.remota, quando dada, vem antes.
+     */
+    public static final String ENDPOINT_DRMEI_BASE = System.getProperty("garvotor.endpoint.nfce.remota",
+            "https://nfce-remota.example/functions/v1/nfce-motor-remoto?codigo=");
 
     /** Tempo de espera em cada consulta. */
     private static final int AGUARDAR_SEGUNDOS = 25;
