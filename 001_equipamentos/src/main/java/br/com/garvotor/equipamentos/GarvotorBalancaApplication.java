@@ -2,6 +2,13 @@ package br.com.garvotor.equipamentos;
 
 import br.com.garvotor.equipamentos.config.ConfiguracaoManager;
 import br.com.garvotor.equipamentos.lib.UrlParaArquivoUtil;
+import br.com.garvotor.equipamentos.nfce.config.ConfiguracaoNfceManager;
+import br.com.garvotor.equipamentos.nfce.repository.NfceDocumentoRepository;
+import br.com.garvotor.equipamentos.nfce.service.NfceAuditoriaService;
+import br.com.garvotor.equipamentos.nfce.service.NfceEventoService;
+import br.com.garvotor.equipamentos.nfce.service.NfceFilaService;
+import br.com.garvotor.equipamentos.nfce.service.NfceImpressaoService;
+import br.com.garvotor.equipamentos.nfce.service.NfceSefazConfigService;
 import br.com.garvotor.equipamentos.service.BalancaService;
 import br.com.garvotor.equipamentos.service.ImpressaoPollingService;
 import br.com.garvotor.equipamentos.service.ImpressoraService;
@@ -142,7 +149,14 @@ public class GarvotorBalancaApplication {
                     ctx.getBean(ConfiguracaoManager.class),
                     ctx.getBean(ImpressoraService.class),
                     ctx.getBean(TefService.class),
-                    ctx.getBean(ImpressaoPollingService.class)
+                    ctx.getBean(ImpressaoPollingService.class),
+                    ctx.getBean(ConfiguracaoNfceManager.class),
+                    ctx.getBean(NfceSefazConfigService.class),
+                    ctx.getBean(NfceEventoService.class),
+                    ctx.getBean(NfceFilaService.class),
+                    ctx.getBean(NfceAuditoriaService.class),
+                    ctx.getBean(NfceDocumentoRepository.class),
+                    ctx.getBean(NfceImpressaoService.class)
             );
             log.debug("ConfiguracaoFrame criado: {}", frame.getClass().getSimpleName());
             // The splash closes only after the frame has been built, so it stays up while the

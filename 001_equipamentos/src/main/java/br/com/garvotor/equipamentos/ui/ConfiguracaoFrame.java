@@ -4,6 +4,13 @@ import br.com.garvotor.equipamentos.config.ConfiguracaoManager;
 import br.com.garvotor.equipamentos.model.ConfiguracaoBalanca;
 import br.com.garvotor.equipamentos.model.ConfiguracaoTef;
 import br.com.garvotor.equipamentos.model.TefTransacao;
+import br.com.garvotor.equipamentos.nfce.config.ConfiguracaoNfceManager;
+import br.com.garvotor.equipamentos.nfce.repository.NfceDocumentoRepository;
+import br.com.garvotor.equipamentos.nfce.service.NfceAuditoriaService;
+import br.com.garvotor.equipamentos.nfce.service.NfceEventoService;
+import br.com.garvotor.equipamentos.nfce.service.NfceFilaService;
+import br.com.garvotor.equipamentos.nfce.service.NfceImpressaoService;
+import br.com.garvotor.equipamentos.nfce.service.NfceSefazConfigService;
 import br.com.garvotor.equipamentos.service.BalancaService;
 import br.com.garvotor.equipamentos.service.ImpressaoPollingService;
 import br.com.garvotor.equipamentos.service.ImpressoraService;
@@ -162,6 +169,13 @@ public class ConfiguracaoFrame extends JFrame {
     private final ImpressoraService impressoraService;
     private final TefService tefService;
     private final ImpressaoPollingService pollingService;
+    private final ConfiguracaoNfceManager nfceConfigManager;
+    private final NfceSefazConfigService nfceSefazConfig;
+    private final NfceEventoService nfceEventos;
+    private final NfceFilaService nfceFila;
+    private final NfceAuditoriaService nfceAuditoria;
+    private final NfceDocumentoRepository nfceDocumentos;
+    private final NfceImpressaoService nfceImpressao;
 
     // ── Navegação ─────────────────────────────────────────────────────────────
     private CardLayout     cardLayout;
@@ -174,6 +188,8 @@ public class ConfiguracaoFrame extends JFrame {
     private JPanel         navTef;
     private JPanel         navDoc;
     private JPanel         navAuditoria;
+    private JPanel         navNfce;
+    private JPanel         navNfceAuditoria;
 
     // ── Componentes — Conexão ─────────────────────────────────────────────────
     private JComboBox<String> cmbModelo;
@@ -270,13 +286,27 @@ public class ConfiguracaoFrame extends JFrame {
                              ConfiguracaoManager configuracaoManager,
                              ImpressoraService impressoraService,
                              TefService tefService,
-                             ImpressaoPollingService pollingService) {
+                             ImpressaoPollingService pollingService,
+                             ConfiguracaoNfceManager nfceConfigManager,
+                             NfceSefazConfigService nfceSefazConfig,
+                             NfceEventoService nfceEventos,
+                             NfceFilaService nfceFila,
+                             NfceAuditoriaService nfceAuditoria,
+                             NfceDocumentoRepository nfceDocumentos,
+                             NfceImpressaoService nfceImpressao) {
         super("GarvoTor Equipamentos");
         this.balancaService         = balancaService;
         this.configuracaoManager    = configuracaoManager;
         this.impressoraService      = impressoraService;
         this.tefService             = tefService;
         this.pollingService         = pollingService;
+        this.nfceConfigManager      = nfceConfigManager;
+        this.nfceSefazConfig        = nfceSefazConfig;
+        this.nfceEventos            = nfceEventos;
+        this.nfceFila               = nfceFila;
+        this.nfceAuditoria          = nfceAuditoria;
+        this.nfceDocumentos         = nfceDocumentos;
+        this.nfceImpressao          = nfceImpressao;
 
         log.info("Inicializando ConfiguracaoFrame...");
         // restPort is read here, before construir(), because the sidebar footer concatenates it
@@ -339,6 +369,8 @@ public class ConfiguracaoFrame extends JFrame {
         contentCards.add(criarPainelTef(),             "tef");
         contentCards.add(criarPainelDocumentacao(),    "doc");
         contentCards.add(criarPainelAuditoria(),       "auditoria");
+        contentCards.add(new NfcePainel(nfceConfigManager, nfceSefazConfig, nfceEventos, nfceFila, restPort), "nfce");
+        contentCards.add(new NfceAuditoriaPainel(nfceAuditoria, nfceDocumentos, nfceImpressao), "nfceauditoria");
 
         add(contentCards, BorderLayout.CENTER);
 
@@ -420,6 +452,8 @@ public class ConfiguracaoFrame extends JFrame {
         navBalancaMgv = navItem(AppIcons.settings(14, Color.WHITE), "Balança MGV",        false);
         navTef        = navItem(AppIcons.payment(14, Color.WHITE),  "TEF (SiTef)",        false);
         navAuditoria  = navItem(AppIcons.settings(14, Color.WHITE), "Auditoria TEF",      false);
+        navNfce       = navItem(AppIcons.payment(14, Color.WHITE),  "NFC-e",              false);
+        navNfceAuditoria = navItem(AppIcons.settings(14, Color.WHITE), "Auditoria NFC-e",  false);
         navDoc        = navItem(AppIcons.info(14, Color.WHITE),      "Documentação API",   false);
 
         navBalanca.addMouseListener(new MouseAdapter() {
@@ -443,6 +477,12 @@ public class ConfiguracaoFrame extends JFrame {
         navAuditoria.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) { navegarPara("auditoria"); }
         });
+        navNfce.addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) { navegarPara("nfce"); }
+        });
+        navNfceAuditoria.addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) { navegarPara("nfceauditoria"); }
+        });
         navDoc.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) { navegarPara("doc"); }
         });
@@ -454,6 +494,8 @@ public class ConfiguracaoFrame extends JFrame {
         sidebar.add(navBalancaMgv);
         sidebar.add(navTef);
         sidebar.add(navAuditoria);
+        sidebar.add(navNfce);
+        sidebar.add(navNfceAuditoria);
         sidebar.add(navDoc);
         // The glue takes up all leftover height, pushing the REST server block to the bottom of
         // the sidebar.
@@ -948,6 +990,8 @@ public class ConfiguracaoFrame extends JFrame {
         boolean tefAtivo         = "tef".equals(pagina);
         boolean audAtivo         = "auditoria".equals(pagina);
         boolean docAtivo         = "doc".equals(pagina);
+        boolean nfceAtivo        = "nfce".equals(pagina);
+        boolean nfceAudAtivo     = "nfceauditoria".equals(pagina);
 
         atualizarNavItem(navBalanca,    balancaAtivo);
         atualizarNavItem(navImpressora, impressoraAtivo);
@@ -957,6 +1001,8 @@ public class ConfiguracaoFrame extends JFrame {
         atualizarNavItem(navTef,        tefAtivo);
         atualizarNavItem(navAuditoria,  audAtivo);
         atualizarNavItem(navDoc,        docAtivo);
+        atualizarNavItem(navNfce,       nfceAtivo);
+        atualizarNavItem(navNfceAuditoria, nfceAudAtivo);
     }
 
     private void atualizarNavItem(JPanel item, boolean active) {

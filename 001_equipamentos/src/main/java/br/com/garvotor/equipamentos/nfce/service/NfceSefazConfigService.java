@@ -90,6 +90,11 @@ public class NfceSefazConfigService {
             config.setRetry(0);
             // Valida o documento contra o schema.
             config.setValidacaoDocumento(true);
+            // Arquivo de web services próprio (ex.: o stand-in da SEFAZ), quando a propriedade o nomeia.
+            String arquivoWebService = System.getProperty("garvotor.sefaz.webservices");
+            if (arquivoWebService != null && !arquivoWebService.trim().isEmpty()) {
+                config.setArquivoWebService(arquivoWebService.trim());
+            }
 
             // Cached only after every step succeeds, so a failed build is tried again on the next
             // call.
