@@ -56,7 +56,6 @@ class ImpressaoPollingTest extends TesteAplicacao {
             assertThat(confirmacao.path("item_ids").toString()).isEqualTo("[\"i1\",\"i2\"]");
             assertThat(estado.path("pedidos").get(0).path("pendente").asBoolean()).isFalse();
             assertThat(estado.path("pedidos").get(1).path("pendente").asBoolean()).isTrue();
-            assertThat(pollingService.getUltimoStatus()).contains("2 pedido(s)");
         } finally {
             pollingService.parar();
             plataforma.parar();

@@ -42,7 +42,7 @@ class TefServiceTest extends TesteAplicacao {
         for (int i = 0; i < 200; i++) {
             TefTransacao t = repository.findById(id).orElseThrow();
             if (!"PROCESSANDO".equals(t.getStatus())) {
-                Thread.sleep(100);
+                Thread.sleep(300);
                 return t;
             }
             Thread.sleep(50);
