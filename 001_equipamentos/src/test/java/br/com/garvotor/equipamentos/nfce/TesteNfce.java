@@ -16,6 +16,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 
 /**
  * Base dos testes de NFC-e: certificado A1 de teste feito com openssl (CNPJ no otherName
@@ -127,10 +130,10 @@ public abstract class TesteNfce extends TesteAplicacao {
         return http.postForObject("/api/nfce/emitir?imprimir=false", xml(xml), Map.class);
     }
 
-    protected static org.springframework.http.HttpEntity<String> xml(String xml) {
-        org.springframework.http.HttpHeaders h = new org.springframework.http.HttpHeaders();
-        h.setContentType(org.springframework.http.MediaType.APPLICATION_XML);
-        return new org.springframework.http.HttpEntity<>(xml, h);
+    protected static HttpEntity<String> xml(String xml) {
+        HttpHeaders h = new HttpHeaders();
+        h.setContentType(MediaType.APPLICATION_XML);
+        return new HttpEntity<>(xml, h);
     }
 
     /** Espera a nota sair da fila e do processamento. */
