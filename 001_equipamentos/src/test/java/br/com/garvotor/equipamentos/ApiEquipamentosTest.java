@@ -3,7 +3,9 @@ package br.com.garvotor.equipamentos;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import br.com.garvotor.equipamentos.service.BalancaService;
+import br.com.garvotor.equipamentos.ui.ConfiguracaoFrame;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,7 +15,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import javax.swing.SwingUtilities;
+
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.context.ApplicationContext;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -117,6 +123,39 @@ class ApiEquipamentosTest extends TesteAplicacao {
         assertThat(r.getStatusCodeValue()).isEqualTo(422);
         assertThat(pasta.resolve("x.txt")).doesNotExist();
         assertThat(post("/balanca/arquivo", Map.of("nome", "A.TXT")).getStatusCodeValue()).isEqualTo(400);
+    }
+
+    @Test
+    void salvarAPaginaBalancaMantemOQueAsOutrasPaginasSalvaram(@Autowired ApplicationContext ctx) throws Exception {
+        Path mgv = pasta.resolve("mgv");
+        configurar(c -> {
+            c.setBalancaMgvDiretorio(mgv.toString());
+            c.setImpressoraEtiquetaNome("ZEBRA");
+            c.setImpressoraCozinhaNome("10.1.1.9");
+            c.setImpressoraCozinhaPorta("9101");
+            c.setCodigoEmpresa("77");
+            c.setPollDiasFolga("DOMINGO");
+        });
+        // A janela montada com os beans do programa, e o "Salvar" da página Balança.
+        SwingUtilities.invokeAndWait(() -> {
+            ConfiguracaoFrame frame = (ConfiguracaoFrame) ctx.getAutowireCapableBeanFactory()
+                    .autowire(ConfiguracaoFrame.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+            try {
+                Method salvar = ConfiguracaoFrame.class.getDeclaredMethod("salvarConfig");
+                salvar.setAccessible(true);
+                salvar.invoke(frame);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                frame.dispose();
+            }
+        });
+        assertThat(configuracaoManager.getConfiguracao())
+                .extracting("balancaMgvDiretorio", "impressoraEtiquetaNome", "impressoraCozinhaNome",
+                        "impressoraCozinhaPorta", "codigoEmpresa", "pollDiasFolga")
+                .containsExactly(mgv.toString(), "ZEBRA", "10.1.1.9", "9101", "77", "DOMINGO");
+        assertThat(post("/balanca/arquivo", Map.of("conteudo", "0001 teste")).getBody())
+                .containsEntry("arquivo", mgv.resolve("ITENSMGV.TXT").toString());
     }
 
     @Test

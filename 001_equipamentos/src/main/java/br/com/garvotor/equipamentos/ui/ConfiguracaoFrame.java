@@ -2808,9 +2808,9 @@ public class ConfiguracaoFrame extends JFrame {
         carregarConfigTef();
     }
     private void salvarConfig() {
-        // This starts from a blank object. Anything kept from the stored configuration must be
-        // copied explicitly, as the printer names are below.
-        ConfiguracaoBalanca cfg = new ConfiguracaoBalanca();
+        // This starts from a copy of the stored configuration, so the fields that other pages
+        // save are kept.
+        ConfiguracaoBalanca cfg = new ConfiguracaoBalanca(configuracaoManager.getConfiguracao());
         cfg.setModelo(cmbModelo.getSelectedIndex());
         // String.valueOf turns an empty selection into the text "null", which is then saved.
         cfg.setPorta       (String.valueOf(cmbPorta.getSelectedItem()));
@@ -2828,9 +2828,6 @@ public class ConfiguracaoFrame extends JFrame {
         cfg.setSoftFlow    (chkSoftFlow.isSelected());
         cfg.setHardFlow    (chkHardFlow.isSelected());
         cfg.setPortaRest   ((Integer) spnPortaRest.getValue());
-        // preserva as impressoras já configuradas
-        cfg.setImpressoraNome(configuracaoManager.getConfiguracao().getImpressoraNome());
-        cfg.setImpressoraProducaoNome(configuracaoManager.getConfiguracao().getImpressoraProducaoNome());
 
         // restPort is not changed here. Every save with a port different from the startup one
         // shows the restart message again.
