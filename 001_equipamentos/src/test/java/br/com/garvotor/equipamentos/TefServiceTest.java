@@ -77,6 +77,8 @@ class TefServiceTest extends TesteAplicacao {
         Long id = tefService.iniciarTransacao(new BigDecimal("10"), "DEBITO").getId();
         assertThatThrownBy(() -> tefService.iniciarTransacao(BigDecimal.ONE, "DEBITO"))
                 .hasMessageContaining("já está em uso");
+        // O teste de comunicação também espera o terminal: não reinicia o CliSiTef no meio do fluxo.
+        assertThatThrownBy(() -> tefService.testarComunicacao()).hasMessageContaining("já está em uso");
         tefService.solicitarCancelamento(id);
         TefTransacao t = aguardar(id);
         assertThat(t.getStatus()).isEqualTo("NEGADA");

@@ -31,7 +31,7 @@ public interface ACBrLibBalanca extends Library {
 
     // === Peso ===
     int BAL_LePeso(int aMilissegTimeOut, DoubleByReference aPeso);
-    int BAL_LePesoStr(String aMilissegTimeOut, DoubleByReference aPeso);
+    int BAL_LePesoStr(int aMilissegTimeOut, byte[] sResposta, IntByReference eTamanho);
     int BAL_SolicitarPeso();
     int BAL_UltimoPesoLido(DoubleByReference aPeso);
     int BAL_UltimoPesoLidoStr(byte[] sResposta, IntByReference eTamanho);

@@ -201,7 +201,7 @@ public class BalancaService {
      *
      * @return mensagem de status para exibir na UI
      */
-    public String reinicializar() {
+    public synchronized String reinicializar() {
         // fechar drops the instance, so obterLib reloads the DLL and reads the current
         // configuration again.
         fechar();

@@ -167,12 +167,20 @@ public class TefService {
 
     public void testarComunicacao() throws Exception {
         log.info("Iniciando teste de comunicação com o SiTef solicitado pela interface.");
-        // Garante que não fique travada no teste
-        operacaoEmAndamento.set(false);
-        // Reset comes before init so the next setup rereads the current configuration and rewrites
-        // the ini file. An init failure propagates to the caller.
-        resetarSiTef();
-        inicializaConfiguracaoSiTef();
+        // Takes the same terminal lock as a payment, so the test never resets the CliSiTef while
+        // an operation is still using it.
+        if (!operacaoEmAndamento.compareAndSet(false, true)) {
+            throw new Exception("O terminal TEF já está em uso processando outra operação.");
+        }
+        try {
+            // Reset comes before init so the next setup rereads the current configuration and
+            // rewrites the ini file. An init failure propagates to the caller.
+            resetarSiTef();
+            inicializaConfiguracaoSiTef();
+        } finally {
+            // Garante que não fique travada no teste
+            operacaoEmAndamento.set(false);
+        }
         log.info("Teste de comunicação com o SiTef finalizado com sucesso.");
     }
 
@@ -223,10 +231,12 @@ public class TefService {
                     while (retorno.isContinua()) {
                         // Se o usuário clicou em cancelar geral na aplicação durante a comunicação TEF
                         if (cancelamentoSolicitado.get() && clisitef != null) {
-                            // In this flow the flag is consumed after one -1 is sent. The switch
-                            // below can still set navigation again in the same step.
+                            // In this flow the flag is consumed after one -1 is sent. The step's
+                            // prompt is skipped, so no answer sets navigation again.
                             clisitef.setContinuaNavegacao(-1);
                             cancelamentoSolicitado.set(false);
+                            retorno = br.com.swconsultoria.clisitef.tef.TransacaoTef.continuaTefInterativo();
+                            continue;
                         }
 
                         switch (retorno.getTipoRetorno()) {
@@ -408,6 +418,13 @@ public class TefService {
         if (transacao == null)
             return;
 
+        // Declared before the try so that the catch below can undo with the same fiscal data.
+        String dataAtual = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+        String horaAtual = LocalTime.now().format(DateTimeFormatter.ofPattern("HHmmss"));
+
+        // Usa o número de cupom gravado na transação
+        String cupomFiscal = transacao.getNumeroCupom() != null ? transacao.getNumeroCupom() : "000001";
+
         try {
             // Inicializar CliSiTef caso ainda não tenha sido
             atualizarStatus(transacao, "Iniciando comunicação com SiTef...");
@@ -422,11 +439,6 @@ public class TefService {
                     .toString().replace(".", "").replace(",", "");
             // The amount above goes out as cents with no separator: 12.5 becomes "12.50" and then
             // "1250".
-            String dataAtual = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
-            String horaAtual = LocalTime.now().format(DateTimeFormatter.ofPattern("HHmmss"));
-
-            // Usa o número de cupom gravado na transação
-            String cupomFiscal = transacao.getNumeroCupom() != null ? transacao.getNumeroCupom() : "000001";
 
             // 2. Processo interativo do SiTef (Menus, senhas etc.)
             atualizarStatus(transacao, "Aguardando interação no PIN Pad...");
@@ -568,9 +580,17 @@ public class TefService {
             cancelamentoSolicitado.set(false);
 
         } catch (Exception e) {
-            // An exception skips finalizaTefInterativo, so nothing is confirmed, and the record is
-            // saved with status ERRO and the exception message.
+            // An exception skips the confirmation, so a transaction the SiTef left pending is
+            // undone (finalizaTefInterativo with false), and the record is saved with status ERRO
+            // and the exception message.
             log.error("Erro ao processar TEF", e);
+            if (clisitef != null && clisitef.obtemQuantidadeTransacoesPendentes() > 0) {
+                try {
+                    TransacaoTef.finalizaTefInterativo(false, cupomFiscal, dataAtual, horaAtual, "");
+                } catch (Exception ex) {
+                    log.error("Erro ao desfazer a transação TEF pendente", ex);
+                }
+            }
             transacao.setStatus("ERRO");
             transacao.setErroDetalhe(e.getMessage());
             repository.save(transacao);

@@ -68,7 +68,7 @@ public class SplashScreen extends JWindow {
                     RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.setColor(C_BORDER);
                 g2.setStroke(new BasicStroke(1.5f));
-                g2.draw(new RoundRectangle2D.Double(1, 1, -1 , 0, 18, 18));
+                g2.draw(new RoundRectangle2D.Double(1, 1, getWidth() - 2, getHeight() - 2, 18, 18));
             }
         };
         painel.setBackground(C_BG);

@@ -519,11 +519,11 @@ public class NfceEmissaoService {
         auditar(NfceTipoAuditoria.AUTORIZADA, doc, true, r.cStat, "Protocolo " + r.nProt + " - " + r.xMotivo
                 + (eraContingencia ? " (retransmissão da contingência)" : ""));
 
-        arquivos.gravar("Autorizadas", doc.getDataEmissao(), nomeXml(doc.getChave()), nfeProc);
+        boolean gravado = arquivos.gravar("Autorizadas", doc.getDataEmissao(), nomeXml(doc.getChave()), nfeProc) != null;
         // The contingency copy is removed only after the authorized XML has been written.
         if (eraContingencia) {
             // O DANFE de contingência já foi impresso na emissão.
-            arquivos.remover("Contingencia", doc.getDataEmissao(), nomeXml(doc.getChave()));
+            if (gravado) arquivos.remover("Contingencia", doc.getDataEmissao(), nomeXml(doc.getChave()));
         } else if (doc.isImprimir()) {
             imprimirSemFalhar(doc, 1);
         }

@@ -60,9 +60,9 @@ public class NfceImpressaoService {
             throw e;
         }
         auditoria.registrar(NfceTipoAuditoria.IMPRESSAO, doc, true, null,
-                vias + " via(s) no destino '" + cfg.getImpressoraDestino() + "'", origem);
+                Math.max(1, vias) + " via(s) no destino '" + cfg.getImpressoraDestino() + "'", origem);
         log.info("DANFE NFC-e {} impresso ({} via(s)) no destino '{}'",
-                doc.getChave(), vias, cfg.getImpressoraDestino());
+                doc.getChave(), Math.max(1, vias), cfg.getImpressoraDestino());
     }
 
     /**
