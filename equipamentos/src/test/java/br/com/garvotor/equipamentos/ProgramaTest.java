@@ -22,7 +22,7 @@ class ProgramaTest extends TesteAplicacao {
     void diretorioDaAplicacaoEhAPastaDoModuloQuandoRodaDeTargetClasses() {
         File dir = GarvotorBalancaApplication.determinarDiretorioApp();
         assertThat(new File(dir, "pom.xml")).exists();
-        assertThat(dir.getName()).isEqualTo("001_equipamentos");
+        assertThat(dir.getName()).isEqualTo("equipamentos");
     }
 
     @Test
