@@ -327,7 +327,6 @@ public class BalancaService {
             b.BAL_UltimoRetorno(buffer, tam);
             if (tam.getValue() > buffer.length) {
                 buffer = new byte[tam.getValue()];
-                tam.setValue(tam.getValue());
                 b.BAL_UltimoRetorno(buffer, tam);
             }
             // min guards against a reported size larger than the buffer. trim also strips trailing
@@ -358,7 +357,6 @@ public class BalancaService {
         leitor.ler(buffer, tam);
         if (tam.getValue() > buffer.length) {
             buffer = new byte[tam.getValue()];
-            tam.setValue(tam.getValue());
             leitor.ler(buffer, tam);
         }
         int len = Math.min(tam.getValue(), buffer.length);

@@ -198,8 +198,8 @@ public class ImpressaoPollingService {
         }
     }
 
-    private static final java.time.format.DateTimeFormatter HM =
-            java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss");
+    private static final DateTimeFormatter HM =
+            DateTimeFormatter.ofPattern("HH:mm:ss");
 
     /** GET na API de pedidos a imprimir, logando request/response. */
     private PedidosResponse buscarPedidos(String endpoint) throws Exception {
@@ -348,7 +348,7 @@ public class ImpressaoPollingService {
         Set<Integer> diasFolga = parseDiasFolga(cfg.getPollDiasFolga());
 
         LocalTime hora = agora.toLocalTime();
-        java.time.DayOfWeek diaAtual = agora.getDayOfWeek();
+        DayOfWeek diaAtual = agora.getDayOfWeek();
 
         // Equal start and end means always closed, never open around the clock.
         if (inicio.equals(fim)) {
@@ -364,7 +364,7 @@ public class ImpressaoPollingService {
                 return !diasFolga.contains(diaAtual.getValue());
             } else if (hora.isBefore(fim)) {
                 // minus wraps around the week, so Monday becomes Sunday (7).
-                java.time.DayOfWeek diaInicioTurno = diaAtual.minus(1);
+                DayOfWeek diaInicioTurno = diaAtual.minus(1);
                 return !diasFolga.contains(diaInicioTurno.getValue());
             }
             return false;

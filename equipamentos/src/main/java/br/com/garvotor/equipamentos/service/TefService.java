@@ -199,10 +199,10 @@ public class TefService {
         if (!operacaoEmAndamento.compareAndSet(false, true)) {
             // Mostra erro em tela pois a ação foi bloqueada antes de qualquer thread
             SwingUtilities.invokeLater(() -> {
-                javax.swing.JOptionPane.showMessageDialog(null,
+                JOptionPane.showMessageDialog(null,
                         "Ação Bloqueada: Já existe uma operação TEF ou PIX em andamento no terminal.",
                         "Conflito TEF",
-                        javax.swing.JOptionPane.WARNING_MESSAGE);
+                        JOptionPane.WARNING_MESSAGE);
             });
             return;
         }
@@ -213,13 +213,13 @@ public class TefService {
                     log.info("Iniciando rotina de Cancelamento Administrativo interativo.");
                     inicializaConfiguracaoSiTef();
 
-                    String dataAtual = java.time.LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
-                    String horaAtual = java.time.LocalTime.now().format(DateTimeFormatter.ofPattern("HHmmss"));
+                    String dataAtual = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+                    String horaAtual = LocalTime.now().format(DateTimeFormatter.ofPattern("HHmmss"));
 
                     // Starts the cancellation with amount "0" and coupon "000000". The operator
                     // picks the original transaction through the menus below.
-                    br.com.swconsultoria.clisitef.dom.RetornoSitef retorno = br.com.swconsultoria.clisitef.tef.TransacaoTef.inicializaTefInterativo(
-                            br.com.swconsultoria.clisitef.enums.Funcoes.CANCELAMENTO,
+                    RetornoSitef retorno = TransacaoTef.inicializaTefInterativo(
+                            Funcoes.CANCELAMENTO,
                             "0",
                             "000000",
                             dataAtual,
@@ -235,7 +235,7 @@ public class TefService {
                             // prompt is skipped, so no answer sets navigation again.
                             clisitef.setContinuaNavegacao(-1);
                             cancelamentoSolicitado.set(false);
-                            retorno = br.com.swconsultoria.clisitef.tef.TransacaoTef.continuaTefInterativo();
+                            retorno = TransacaoTef.continuaTefInterativo();
                             continue;
                         }
 
@@ -259,13 +259,13 @@ public class TefService {
                                 // Swing event thread. Results travel through one-element arrays
                                 // because the lambda can only capture effectively final variables.
                                 SwingUtilities.invokeAndWait(() -> {
-                                    int r = javax.swing.JOptionPane.showConfirmDialog(
+                                    int r = JOptionPane.showConfirmDialog(
                                             null, pergunta, "Cancelamento SiTef",
-                                            javax.swing.JOptionPane.YES_NO_OPTION,
-                                            javax.swing.JOptionPane.QUESTION_MESSAGE);
+                                            JOptionPane.YES_NO_OPTION,
+                                            JOptionPane.QUESTION_MESSAGE);
                                     // Navigation always continues. Yes sends "0" and anything
                                     // else, closing the dialog included, sends "1".
-                                    if (r == javax.swing.JOptionPane.YES_OPTION) {
+                                    if (r == JOptionPane.YES_OPTION) {
                                         nav[0] = 0;
                                         resposta[0] = "0";
                                     } else {
@@ -290,9 +290,9 @@ public class TefService {
                                 final String[] respInfo = {"0"};
 
                                 SwingUtilities.invokeAndWait(() -> {
-                                    String userIn = (String) javax.swing.JOptionPane.showInputDialog(
+                                    String userIn = JOptionPane.showInputDialog(
                                             null, label, "Cancelamento SiTef",
-                                            javax.swing.JOptionPane.QUESTION_MESSAGE);
+                                            JOptionPane.QUESTION_MESSAGE);
                                     // Closing or cancelling the input dialog sends -1, which ends
                                     // the navigation.
                                     if (userIn == null) {
@@ -327,11 +327,11 @@ public class TefService {
                                         respMenu[0] = "0";
                                         return;
                                     }
-                                    String selecionado = (String) javax.swing.JOptionPane.showInputDialog(
+                                    String selecionado = (String) JOptionPane.showInputDialog(
                                             null,
                                             titulo,
                                             "Cancelamento SiTef — Selecione",
-                                            javax.swing.JOptionPane.QUESTION_MESSAGE,
+                                            JOptionPane.QUESTION_MESSAGE,
                                             null,
                                             opcoes,
                                             opcoes[0]);
@@ -360,7 +360,7 @@ public class TefService {
                                 break;
                         }
 
-                        retorno = br.com.swconsultoria.clisitef.tef.TransacaoTef.continuaTefInterativo();
+                        retorno = TransacaoTef.continuaTefInterativo();
                     }
 
                     // Processa Retorno Final do SiTef
@@ -369,34 +369,34 @@ public class TefService {
                     // A pending transaction at the end of the loop is taken as authorised. Passing
                     // true to finalizaTefInterativo confirms it.
                     if (autorizado) {
-                        br.com.swconsultoria.clisitef.tef.TransacaoTef.finalizaTefInterativo(
+                        TransacaoTef.finalizaTefInterativo(
                                 true, "000000", dataAtual, horaAtual, "");
                         log.info("Cancelamento autorizado com sucesso no SiTef.");
 
                         SwingUtilities.invokeLater(() -> {
-                            javax.swing.JOptionPane.showMessageDialog(null,
+                            JOptionPane.showMessageDialog(null,
                                     "Estorno Localizado e Autorizado com sucesso no SiTef!",
                                     "Cancelamento TEF",
-                                    javax.swing.JOptionPane.INFORMATION_MESSAGE);
+                                    JOptionPane.INFORMATION_MESSAGE);
                         });
                     } else {
                         log.info("Cancelamento não concluído ou abortado.");
 
                         SwingUtilities.invokeLater(() -> {
-                            javax.swing.JOptionPane.showMessageDialog(null,
+                            JOptionPane.showMessageDialog(null,
                                     "Operação de Estorno Admnistrativo não autorizada ou cancelada.",
                                     "Cancelamento TEF",
-                                    javax.swing.JOptionPane.WARNING_MESSAGE);
+                                    JOptionPane.WARNING_MESSAGE);
                         });
                     }
 
                 } catch (Exception e) {
                     log.error("Erro no fluxo de cancelamento ADM", e);
                     SwingUtilities.invokeLater(() -> {
-                        javax.swing.JOptionPane.showMessageDialog(null,
+                        JOptionPane.showMessageDialog(null,
                                 "Erro: " + e.getMessage(),
                                 "Cancelamento TEF",
-                                javax.swing.JOptionPane.ERROR_MESSAGE);
+                                JOptionPane.ERROR_MESSAGE);
                     });
                 } finally {
                     // Runs on every exit path, including exceptions, so the terminal is always

@@ -228,7 +228,7 @@ public final class AppIcons {
 		final float px = s * 0.1f, py = s * 0.25f, pw = s * 0.8f, ph = s * 0.5f;
 		g.draw(new RoundRectangle2D.Float(px, py, pw, ph, s * 0.1f, s * 0.1f));
 		// Listras/detalhes
-		g.fill(new java.awt.geom.Rectangle2D.Float(px, py + s * 0.15f, pw, s * 0.1f));
-		g.fill(new java.awt.geom.Rectangle2D.Float(px + s * 0.15f, py + s * 0.35f, s * 0.2f, s * 0.05f));
+		g.fill(new Rectangle2D.Float(px, py + s * 0.15f, pw, s * 0.1f));
+		g.fill(new Rectangle2D.Float(px + s * 0.15f, py + s * 0.35f, s * 0.2f, s * 0.05f));
 	}
 }

@@ -1095,7 +1095,7 @@ public class ConfiguracaoFrame extends JFrame {
         cmbImpressoras.setAlignmentX(LEFT_ALIGNMENT);
         // The 32 px height cap stops BoxLayout from stretching the combo vertically, while the
         // unbounded width lets it fill the row.
-        cmbImpressoras.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, 32));
+        cmbImpressoras.setMaximumSize(new Dimension(Integer.MAX_VALUE, 32));
         gImpressora.add(cmbImpressoras);
         selRow.add(gImpressora, BorderLayout.CENTER);
 
@@ -1130,7 +1130,7 @@ public class ConfiguracaoFrame extends JFrame {
 
         // ── Separador ──────────────────────────────────────────────────────────
         card.add(Box.createVerticalStrut(22));
-        javax.swing.JSeparator sep = new javax.swing.JSeparator(javax.swing.SwingConstants.HORIZONTAL);
+        JSeparator sep = new JSeparator(SwingConstants.HORIZONTAL);
         sep.setForeground(C_BORDER);
         sep.setAlignmentX(LEFT_ALIGNMENT);
         card.add(sep);
@@ -1147,7 +1147,7 @@ public class ConfiguracaoFrame extends JFrame {
         cmbImpressorasProducao.setFont(F_BODY);
         cmbImpressorasProducao.setAlignmentX(LEFT_ALIGNMENT);
         // Same height cap as the customer printer combo, so both selectors line up.
-        cmbImpressorasProducao.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, 32));
+        cmbImpressorasProducao.setMaximumSize(new Dimension(Integer.MAX_VALUE, 32));
         gImpPressoraProd.add(cmbImpressorasProducao);
         selRowProd.add(gImpPressoraProd, BorderLayout.CENTER);
         card.add(selRowProd);

@@ -282,9 +282,9 @@ public class JaEmExecucaoDialog extends JWindow {
 		g.setColor(C_BG);
 		// A ring 2 px wider, painted in the window background colour, separates the badge from the
 		// tile. The part outside the image is clipped.
-		g.fill(new java.awt.geom.Ellipse2D.Float(ax - 2, ay - 2, bs + 4, bs + 4));
+		g.fill(new Ellipse2D.Float(ax - 2, ay - 2, bs + 4, bs + 4));
 		g.setColor(C_WARN_RING);
-		g.fill(new java.awt.geom.Ellipse2D.Float(ax, ay, bs, bs));
+		g.fill(new Ellipse2D.Float(ax, ay, bs, bs));
 
 		// "!" no badge
 		g.setColor(Color.WHITE);
@@ -297,10 +297,10 @@ public class JaEmExecucaoDialog extends JWindow {
 		float sw = Math.max(1.5f, bs * 0.14f);
 		g.setStroke(new BasicStroke(sw, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 		// haste do ponto de exclamação
-		g.draw(new java.awt.geom.Line2D.Float(cx2, ay + exPad, cx2, ay + exBot));
+		g.draw(new Line2D.Float(cx2, ay + exPad, cx2, ay + exBot));
 		// ponto do "!"
 		float dr = sw * 0.85f;
-		g.fill(new java.awt.geom.Ellipse2D.Float(cx2 - dr, ay + exGap - dr, dr * 2, dr * 2));
+		g.fill(new Ellipse2D.Float(cx2 - dr, ay + exGap - dr, dr * 2, dr * 2));
 
 		g.dispose();
 		return new ImageIcon(img);

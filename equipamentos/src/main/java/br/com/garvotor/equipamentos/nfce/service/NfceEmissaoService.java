@@ -276,7 +276,7 @@ public class NfceEmissaoService {
                 // Changing tpEmis from 1 to 9 recomputes the check digit, so cDV and the Id must
                 // both take it from novaChave, or the key would no longer validate.
                 ide.setCDV(novaChave.substring(43));
-                ((TNFe) enviNFe.getNFe().get(0)).getInfNFe().setId("NFe" + novaChave);
+                enviNFe.getNFe().get(0).getInfNFe().setId("NFe" + novaChave);
             } else if (vazio(ide.getDhCont()) || vazio(ide.getXJust())) {
                 finalizarComErro(doc, "NFC-e com tpEmis=9 deve informar dhCont e xJust.");
                 return;
@@ -328,12 +328,12 @@ public class NfceEmissaoService {
     /** Assina o lote pela lib e preenche o infNFeSupl (QR Code e URL de consulta). */
     TEnviNFe assinar(TEnviNFe enviNFe, ConfiguracoesNfe config, ConfiguracaoNfce cfg,
                      boolean emContingencia) throws Exception {
-        TNFe nfeOriginal = (TNFe) enviNFe.getNFe().get(0);
+        TNFe nfeOriginal = enviNFe.getNFe().get(0);
         // Remove assinatura e QR Code anteriores antes de reassinar.
         nfeOriginal.setSignature(null);
         nfeOriginal.setInfNFeSupl(null);
         TEnviNFe assinado = Nfe.montaNfe(config, enviNFe, cfg.isValidarSchema());
-        TNFe nfe = (TNFe) assinado.getNFe().get(0);
+        TNFe nfe = assinado.getNFe().get(0);
 
         // Id is "NFe" followed by the 44 digits, so substring(3) leaves the bare key.
         String chave = nfe.getInfNFe().getId().substring(3);
@@ -600,12 +600,12 @@ public class NfceEmissaoService {
     }
 
     private static TNFe.InfNFe.Ide ide(TEnviNFe enviNFe) {
-        return ((TNFe) enviNFe.getNFe().get(0)).getInfNFe().getIde();
+        return enviNFe.getNFe().get(0).getInfNFe().getIde();
     }
 
     /** Chave de acesso do lote, sem o prefixo {@code NFe} e já normalizada. */
     static String chave(TEnviNFe enviNFe) {
-        return NfceChaveUtil.normalizar(((TNFe) enviNFe.getNFe().get(0)).getInfNFe().getId());
+        return NfceChaveUtil.normalizar(enviNFe.getNFe().get(0).getInfNFe().getId());
     }
 
     /** idLote: apenas dígitos, até 15 — usa o id do documento. */

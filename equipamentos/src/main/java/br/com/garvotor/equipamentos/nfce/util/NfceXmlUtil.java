@@ -83,7 +83,7 @@ public final class NfceXmlUtil {
         try {
             // serializar keeps the element's own prefixes and namespace. An NFe outside NS_NFE may
             // unmarshal without content, and the check below reports that with the namespace hint.
-            enviNFe = (TEnviNFe) XmlNfeUtil.xmlToObject(envelope, TEnviNFe.class);
+            enviNFe = XmlNfeUtil.xmlToObject(envelope, TEnviNFe.class);
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("N\u00e3o foi poss\u00edvel interpretar o XML da NFC-e: "
                     + NfceFalhaUtil.mensagemCompleta(e), e);
@@ -98,7 +98,7 @@ public final class NfceXmlUtil {
 
     /** Converte um XML de envio em {@link TEnviNFe}. */
     public static TEnviNFe lerEnvio(String xmlEnvio) {
-        return (TEnviNFe) XmlNfeUtil.xmlToObject(xmlEnvio, TEnviNFe.class);
+        return XmlNfeUtil.xmlToObject(xmlEnvio, TEnviNFe.class);
     }
 
     /** Gera o XML do objeto via {@code XmlNfeUtil.objectToXml}. */
