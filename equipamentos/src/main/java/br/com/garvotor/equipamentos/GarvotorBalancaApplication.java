@@ -114,13 +114,12 @@ public class GarvotorBalancaApplication {
 
             if (causa instanceof BindException) {
                 splash.fechar();
-                int portaEmUso = portaRest;
                 // Modal e síncrono: o System.exit abaixo só roda depois que o usuário fecha o aviso.
                 JOptionPane.showMessageDialog(null,
                                 "Não foi possível iniciar o servidor REST.\n" +
-                                "A porta " + portaEmUso + " já está em uso por outro processo.\n\n" +
+                                "A porta " + portaRest + " já está em uso por outro processo.\n\n" +
                                 "Solução: edite o arquivo configuracoes.properties e altere\n" +
-                                "a linha  server.port=" + portaEmUso + "  para outro número\n" +
+                                "a linha  server.port=" + portaRest + "  para outro número\n" +
                                 "(ex.: server.port=1235) e reinicie o aplicativo.",
                                 "GarvoTor Equipamentos — Erro de Inicialização",
                                 JOptionPane.ERROR_MESSAGE);

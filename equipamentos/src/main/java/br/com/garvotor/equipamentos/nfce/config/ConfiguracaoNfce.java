@@ -92,26 +92,26 @@ public class ConfiguracaoNfce {
     public ConfiguracaoNfce copia() {
         // Every field must be copied here; a field left out keeps its default in the copy. The
         // Strings are shared, which is enough because they are immutable.
-        ConfiguracaoNfce o = this, c = new ConfiguracaoNfce();
-        c.setUf(o.getUf());
-        c.setAmbiente(o.getAmbiente());
-        c.setCnpj(o.getCnpj());
-        c.setCertificadoArquivo(o.getCertificadoArquivo());
-        c.setCertificadoSenha(o.getCertificadoSenha());
-        c.setIdToken(o.getIdToken());
-        c.setCsc(o.getCsc());
-        c.setVersaoQrCode(o.getVersaoQrCode());
-        c.setApiKey(o.getApiKey());
-        c.setTimeoutSegundos(o.getTimeoutSegundos());
-        c.setContingenciaAutomatica(o.isContingenciaAutomatica());
-        c.setJustificativaContingencia(o.getJustificativaContingencia());
-        c.setIntervaloRetransmissaoSegundos(o.getIntervaloRetransmissaoSegundos());
-        c.setValidarSchema(o.isValidarSchema());
-        c.setPastaSchemas(o.getPastaSchemas());
-        c.setImprimirAutomatico(o.isImprimirAutomatico());
-        c.setImpressoraDestino(o.getImpressoraDestino());
-        c.setLarguraPapel(o.getLarguraPapel());
-        c.setViasContingencia(o.getViasContingencia());
+        ConfiguracaoNfce c = new ConfiguracaoNfce();
+        c.setUf(getUf());
+        c.setAmbiente(getAmbiente());
+        c.setCnpj(getCnpj());
+        c.setCertificadoArquivo(getCertificadoArquivo());
+        c.setCertificadoSenha(getCertificadoSenha());
+        c.setIdToken(getIdToken());
+        c.setCsc(getCsc());
+        c.setVersaoQrCode(getVersaoQrCode());
+        c.setApiKey(getApiKey());
+        c.setTimeoutSegundos(getTimeoutSegundos());
+        c.setContingenciaAutomatica(isContingenciaAutomatica());
+        c.setJustificativaContingencia(getJustificativaContingencia());
+        c.setIntervaloRetransmissaoSegundos(getIntervaloRetransmissaoSegundos());
+        c.setValidarSchema(isValidarSchema());
+        c.setPastaSchemas(getPastaSchemas());
+        c.setImprimirAutomatico(isImprimirAutomatico());
+        c.setImpressoraDestino(getImpressoraDestino());
+        c.setLarguraPapel(getLarguraPapel());
+        c.setViasContingencia(getViasContingencia());
         return c;
     }
 

@@ -273,8 +273,7 @@ public class NfceController {
    */
     @PostMapping("/configuracao")
     public Map<String, Object> salvarConfiguracao(@RequestBody Map<String, Object> body) {
-        ConfiguracaoNfce atual = configManager.getConfiguracao();
-        ConfiguracaoNfce c = atual.copia();
+        ConfiguracaoNfce c = configManager.getConfiguracao().copia();
         if (body.containsKey("uf")) {
             c.setUf(texto(body, "uf").toUpperCase());
         }
