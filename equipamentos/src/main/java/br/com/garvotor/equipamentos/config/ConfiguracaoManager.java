@@ -35,8 +35,8 @@ public class ConfiguracaoManager {
     public static int lerPortaRest() {
         // This is a relative path, resolved against the process working directory.
         File arquivo = new File(ARQUIVO_CONFIG);
-        // 1234 matches the server.port default used in carregarTudo.
-        if (!arquivo.exists()) return 1234;
+        // The same default as server.port in carregarTudo.
+        if (!arquivo.exists()) return ConfiguracaoBalanca.PORTA_REST_PADRAO;
         Properties props = new Properties();
         try (FileInputStream fis = new FileInputStream(arquivo)) {
             props.load(fis);
@@ -50,7 +50,7 @@ public class ConfiguracaoManager {
         } catch (IOException | NumberFormatException ignored) {
             // volta ao padrão em caso de erro de leitura ou valor inválido
         }
-        return 1234;
+        return ConfiguracaoBalanca.PORTA_REST_PADRAO;
     }
 
     private ConfiguracaoBalanca configuracao;
@@ -178,7 +178,7 @@ public class ConfiguracaoManager {
             config.setSoftFlow("1".equals(props.getProperty("bal.softFlow", "0")));
             config.setHardFlow("1".equals(props.getProperty("bal.hardFlow", "0")));
             config.setCaminhoConfig(props.getProperty("bal.caminhoConfig", ""));
-            config.setPortaRest(parseInt(props.getProperty("server.port"), 1234));
+            config.setPortaRest(parseInt(props.getProperty("server.port"), ConfiguracaoBalanca.PORTA_REST_PADRAO));
             config.setImpressoraNome(props.getProperty("impressora.nome", ""));
             config.setImpressoraProducaoNome(props.getProperty("impressora.producao.nome", ""));
             config.setImpressoraEtiquetaNome(props.getProperty("impressora.etiqueta.nome", "ETIQUETA"));
@@ -195,7 +195,7 @@ public class ConfiguracaoManager {
             config.setCodigoEmpresa(props.getProperty("print.codigoEmpresa", ""));
             config.setPlataformaImpressao(props.getProperty("print.plataforma", "GarvoTor"));
             config.setChaveImpressaoDrmei(props.getProperty("print.drmei.chave", ""));
-            config.setPollIntervalo(parseInt(props.getProperty("print.poll.intervalo"), 30));
+            config.setPollIntervalo(parseInt(props.getProperty("print.poll.intervalo"), ConfiguracaoBalanca.POLL_INTERVALO_PADRAO));
             config.setPollHabilitado("1".equals(props.getProperty("print.poll.habilitado", "0")));
             config.setPollHorarioHabilitado("1".equals(props.getProperty("print.poll.horario.habilitado", "0")));
             config.setPollHorarioInicio(props.getProperty("print.poll.horario.inicio", "08:00"));

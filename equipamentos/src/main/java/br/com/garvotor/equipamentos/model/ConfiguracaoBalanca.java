@@ -95,11 +95,9 @@ public class ConfiguracaoBalanca {
     public static final String ENDPOINT_IMPRESSAO_DRMEI_BASE = System.getProperty("garvotor.endpoint.impressao.drmei",
             "https://projeto-impressao.example/functions/v1/impressao-termica?modo=pdv&codigo=");
     /** Intervalo do polling de pendentes (segundos). */
-    private int pollIntervalo = 30;
+    private int pollIntervalo = POLL_INTERVALO_PADRAO;
 
-    /**
-     * Same value as the initializer of pollIntervalo. Changing one does not change the other.
-     */
+    /** Intervalo padrão do polling (segundos). */
     public static final int POLL_INTERVALO_PADRAO = 30;
 
     /**

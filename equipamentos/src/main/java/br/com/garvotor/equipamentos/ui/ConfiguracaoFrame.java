@@ -815,7 +815,7 @@ public class ConfiguracaoFrame extends JFrame {
         JPanel gPortaRest = fieldGroup("Porta REST (TCP)", "Porta do servidor HTTP (requer reinício)");
         // Starts at 1234; the range keeps the port above the well-known ports below 1024 and
         // within the 65535 TCP limit.
-        spnPortaRest = styledSpinner(1234, 1024, 65535, 1);
+        spnPortaRest = styledSpinner(ConfiguracaoBalanca.PORTA_REST_PADRAO, 1024, 65535, 1);
         gPortaRest.add(spnPortaRest);
         grid.add(gPortaRest);
 
@@ -1787,7 +1787,7 @@ public class ConfiguracaoFrame extends JFrame {
 
         JPanel gIntervalo = fieldGroup("Intervalo de consulta (s)",
                 "Frequência de verificação de novos pedidos");
-        spnPollIntervalo = styledSpinner(30, 5, 3600, 5);
+        spnPollIntervalo = styledSpinner(ConfiguracaoBalanca.POLL_INTERVALO_PADRAO, 5, 3600, 5);
         gIntervalo.add(spnPollIntervalo);
         grid.add(gIntervalo);
         card.add(grid);

@@ -432,7 +432,7 @@ public class NfceAuditoriaPainel extends JPanel {
 
             // The default page size is set before the listener is attached, so building the panel
             // does not start a query.
-            cmbTamanho.setSelectedItem(50);
+            cmbTamanho.setSelectedItem(NfceAuditoriaService.TAMANHO_PADRAO);
             cmbTamanho.addActionListener(e -> irPara(0));
             btnPrimeira.addActionListener(e -> irPara(0));
             btnAnterior.addActionListener(e -> irPara(pagina - 1));

@@ -387,7 +387,8 @@ public class NfcePainel extends JScrollPane {
             // Index 1 is "1 — Produção", which maps to ambiente 1. Index 0 maps to 2. This must
             // stay in step with the order of AMBIENTES and with carregar, which selects index 1
             // when isProducao() is true.
-            c.setAmbiente(cmbAmbiente.getSelectedIndex() == 1 ? 1 : 2);
+            c.setAmbiente(cmbAmbiente.getSelectedIndex() == 1
+                    ? ConfiguracaoNfce.AMBIENTE_PRODUCAO : ConfiguracaoNfce.AMBIENTE_HOMOLOGACAO);
             // This keeps only letters and digits and uppercases them, e.g. "12.345.678/0001-90"
             // becomes "12345678000190". Letters are kept on purpose and are not stripped.
             c.setCnpj(txtCnpj.getText().replaceAll("[^0-9A-Za-z]", "").toUpperCase());

@@ -588,7 +588,7 @@ public class NfceEmissaoService {
         }
         // Index 34 of the 44-digit key is tpEmis. A null or empty tpEmis throws a RuntimeException
         // here, which processar turns into ERRO like any other validation failure.
-        if (chave.charAt(34) != ide.getTpEmis().charAt(0)) {
+        if (chave.charAt(NfceChaveUtil.POSICAO_TP_EMIS) != ide.getTpEmis().charAt(0)) {
             throw new IllegalArgumentException("tpEmis da chave de acesso diferente do tpEmis do XML.");
         }
     }
