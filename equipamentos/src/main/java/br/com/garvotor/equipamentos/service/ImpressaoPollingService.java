@@ -174,7 +174,7 @@ public class ImpressaoPollingService {
             if (pedidos == null || pedidos.isEmpty()) {
                 log.info("Polling OK — sem pedidos pendentes.");
                 atualizarStatus("Ativo — sem pedidos pendentes ("
-                        + LocalDateTime.now().toLocalTime().format(HM) + ")");
+                        + LocalDateTime.now().toLocalTime().format(HMS) + ")");
                 return;
             }
 
@@ -198,7 +198,7 @@ public class ImpressaoPollingService {
         }
     }
 
-    private static final DateTimeFormatter HM =
+    private static final DateTimeFormatter HMS =
             DateTimeFormatter.ofPattern("HH:mm:ss");
 
     /** GET na API de pedidos a imprimir, logando request/response. */

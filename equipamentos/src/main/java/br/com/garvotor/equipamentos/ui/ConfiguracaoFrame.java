@@ -1141,15 +1141,15 @@ public class ConfiguracaoFrame extends JFrame {
         selRowProd.setOpaque(false);
         selRowProd.setAlignmentX(LEFT_ALIGNMENT);
 
-        JPanel gImpPressoraProd = fieldGroup("Impressora de Produção (Cozinha / Bar)",
+        JPanel gImpressoraProd = fieldGroup("Impressora de Produção (Cozinha / Bar)",
                 "Impressora usada pelo endpoint POST /imprimir/producao — cupom da cozinha");
         cmbImpressorasProducao = new JComboBox<>();
         cmbImpressorasProducao.setFont(F_BODY);
         cmbImpressorasProducao.setAlignmentX(LEFT_ALIGNMENT);
         // Same height cap as the customer printer combo, so both selectors line up.
         cmbImpressorasProducao.setMaximumSize(new Dimension(Integer.MAX_VALUE, 32));
-        gImpPressoraProd.add(cmbImpressorasProducao);
-        selRowProd.add(gImpPressoraProd, BorderLayout.CENTER);
+        gImpressoraProd.add(cmbImpressorasProducao);
+        selRowProd.add(gImpressoraProd, BorderLayout.CENTER);
         card.add(selRowProd);
 
         card.add(Box.createVerticalStrut(12));

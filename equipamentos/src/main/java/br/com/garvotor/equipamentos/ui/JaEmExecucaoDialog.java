@@ -288,19 +288,19 @@ public class JaEmExecucaoDialog extends JWindow {
 
 		// "!" no badge
 		g.setColor(Color.WHITE);
-		float cx2 = ax + bs * 0.5f;
+		float cx = ax + bs * 0.5f;
 		float exPad = bs * 0.22f;
 		float exBot = bs * 0.62f;
 		// The dot sits at 74% of the badge height, below the stem's end at 62%, leaving a gap
 		// between them.
-		float exGap = bs * 0.74f;
+		float exDot = bs * 0.74f;
 		float sw = Math.max(1.5f, bs * 0.14f);
 		g.setStroke(new BasicStroke(sw, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 		// haste do ponto de exclamação
-		g.draw(new Line2D.Float(cx2, ay + exPad, cx2, ay + exBot));
+		g.draw(new Line2D.Float(cx, ay + exPad, cx, ay + exBot));
 		// ponto do "!"
 		float dr = sw * 0.85f;
-		g.fill(new Ellipse2D.Float(cx2 - dr, ay + exGap - dr, dr * 2, dr * 2));
+		g.fill(new Ellipse2D.Float(cx - dr, ay + exDot - dr, dr * 2, dr * 2));
 
 		g.dispose();
 		return new ImageIcon(img);
